@@ -142,6 +142,8 @@ object Main extends App {
   }
 
   override def main(args: Array[String]): Unit = {
+    if (args.length < 3) println("usage: cpd <sourceDir> <errorLevel> <outputFile> [exceptFile]")
+    else handle(args(0), args(1).toInt, args(2), args.lift(3))
   }
 
   class TreeSize(tree: Tree) extends Traverser {
