@@ -95,45 +95,45 @@ object Main extends App {
     override def traverse(tree: Tree) = tree match {
       case Apply(fun, args) =>
         cache.addExpr(tree, ExprType.Apply, _fileName)
-        super.traverse(fun)
+        traverse(fun)
         super.traverseTrees(args)
 
       case DefDef(mods, name, tp, vals, tpt, rhs) =>
         // то что следует за двоеточием - тип возвращаемого значения
         cache.addExpr(tree, ExprType.Def, _fileName)
-        super.traverse(tpt)
-        super.traverse(rhs)
+        traverse(tpt)
+        traverse(rhs)
 
       case ValDef(mods, name, tpt, rhs) =>
         cache.addExpr(tree, ExprType.Val, _fileName)
-        super.traverse(tpt)
-        super.traverse(rhs)
+        traverse(tpt)
+        traverse(rhs)
 
       case Function(vals, body) =>
         cache.addExpr(tree, ExprType.Fun, _fileName)
-        super.traverse(body)
+        traverse(body)
 
       case Block(stat, expr) =>
         cache.addExpr(tree, ExprType.Block, _fileName)
         super.traverseTrees(stat)
-        super.traverse(expr)
+        traverse(expr)
 
       case If(cond, thenp, elsep) =>
         cache.addExpr(tree, ExprType.If, _fileName)
-        super.traverse(cond)
-        super.traverse(thenp)
-        super.traverse(elsep)
+        traverse(cond)
+        traverse(thenp)
+        traverse(elsep)
 
       case Match(selector, cases) =>
         cache.addExpr(tree, ExprType.Match, _fileName)
-        super.traverse(selector)
+        traverse(selector)
         super.traverseTrees(cases)
 
       case CaseDef(pat, guard, body) =>
         cache.addExpr(tree, ExprType.Case, _fileName)
-        super.traverse(pat)
-        super.traverse(guard)
-        super.traverse(body)
+        traverse(pat)
+        traverse(guard)
+        traverse(body)
 
       case x =>
         super.traverse(tree)

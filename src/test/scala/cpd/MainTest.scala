@@ -32,10 +32,12 @@ class MainTest {
   }
 
   @Test def reportsExpressionRepeatedInTwoScalaFiles(): Unit = {
+    val c = put("C.scala", "object C {\n  val v = f(1, 2, 3, 4, 5)\n  def w = f(1, 2, 3, 4, 5)\n}")
     val found = items("5", out)
     val total = found.find(_ \@ "type" == "Def").get
     assertEquals(Set(a, b), Set(total \@ "file1", total \@ "file2"))
     assertEquals("8", total \@ "errorWeigth")
+    assertTrue(found.exists(item => item \@ "type" == "Apply" && item \@ "file1" == c && item \@ "file2" == c))
     assertFalse(found.exists(item => (item \@ "file1") + (item \@ "file2") matches ".*(Bad|notes).*"))
   }
 
